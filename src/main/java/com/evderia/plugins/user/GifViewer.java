@@ -98,7 +98,7 @@ public class GifViewer {
             {
                 String full = b.getString("p1");
 
-                if(full.equals("full"))
+                if("full".equals(full))
                     return new StringBuffer().append("GifViewer DroidScript Plugin\nv").append(Float.toString(VERSION)).append(" - 2016 by Jordan Sample").toString();
                 else
                     return Float.toString(VERSION);
@@ -262,7 +262,7 @@ public class GifViewer {
         private final String completionCommand;
 
         @Override
-        public void onAnimationCompleted() {
+        public void onAnimationCompleted(int loopNumber) {
 
             Bundle b = new Bundle();
             // The script receives only "cmd", set to the string given with the "listener" command.
