@@ -76,6 +76,7 @@ public class ShadowGifInfoHandle {
 	private static IIOMetadataNode node(Object root, String name) {
 		return (IIOMetadataNode) ((IIOMetadataNode) root).getElementsByTagName(name).item(0);
 	}
+
 	private static long elapsed(Gif g, long now) {
 		return g.saved >= 0 ? g.saved : (long) ((now - g.start) * g.speed);
 	}
