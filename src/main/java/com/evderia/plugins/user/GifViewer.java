@@ -53,17 +53,17 @@ public class GifViewer {
             plgDir = "/data/data/" + ctx.getPackageName() + "/app_Plugins/gifviewer";
 
             String arch = System.getProperty("os.arch");
-            // Only the first three characters pick the family, and anything other than "mip" or
-            // "x86" counts as "arm". A name shorter than three characters throws here, and the
+            // Only the first three characters pick the family, and anything other than "mip", "x86" or
+            // i386 to i686 counts as "arm". A name shorter than three characters throws here, and the
             // catch below then leaves cpuArch null.
             String cpu = arch.substring(0,3).toLowerCase();
             if( cpu.equals("mip") ) cpuArch = "mips";
-            else if(cpu.equals("x86")) cpuArch = "x86";
+            else if(cpu.matches("x86|i.8")) cpuArch = "x86";
             else cpuArch = "arm";
 
             // Only "64" in the name adds the suffix. For example, "aarch64" becomes "arm64" and
-            // "mips64" becomes "mips64".
-            if(arch.contains("64")) cpuArch += "64";
+            // "x86_64" stays "x86_64".
+            if(arch.contains("64")) cpuArch += cpuArch.equals("x86") ? "_64" : "64";
 		}
 		catch(Exception ex) { Log.e(TAG,  "Failed to Initialise plugin!", ex); }
 	}
@@ -106,7 +106,7 @@ public class GifViewer {
 
             // The commands below act on obj as a GifImageView. Any other type throws
             // ClassCastException, which is recorded in sError.
-            if(obj.equals(null)) return null;
+            if(obj == null) return null;
 
             GifImageView view = (GifImageView) obj;
             // This is read before "file" swaps in a new drawable, so "file" never uses it.
