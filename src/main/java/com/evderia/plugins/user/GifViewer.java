@@ -25,7 +25,7 @@ public class GifViewer {
 	private String sError = "false";
     private String plgDir;
     private String cpuArch;
-    private Boolean libLoaded = new Boolean(false);
+    private boolean libLoaded = false;
 	
 	//Constructor
 	public GifViewer()
@@ -146,8 +146,8 @@ public class GifViewer {
             }
             else if(cmd.equals("seekable"))
             {
-                Boolean back = new Boolean(gifDrawable.canSeekBackward());
-                Boolean forward = new Boolean(gifDrawable.canSeekForward());
+                boolean back = gifDrawable.canSeekBackward();
+                boolean forward = gifDrawable.canSeekForward();
 
                 // Reports "true" only when seeking works in both directions.
                 return back && forward ? "true" : "false";
@@ -186,7 +186,7 @@ public class GifViewer {
         {
             System.load(plgDir + "/libpl_droidsonroids_gif.so");
             System.load(plgDir + "/libpl_droidsonroids_gif_surface.so");
-            libLoaded = new Boolean(true);
+            libLoaded = true;
         }
 
 		String type = b.getString("type");
