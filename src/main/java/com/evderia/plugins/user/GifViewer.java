@@ -99,7 +99,7 @@ public class GifViewer {
                 String full = b.getString("p1");
 
                 if("full".equals(full))
-                    return new StringBuffer().append("GifViewer DroidScript Plugin\nv").append(Float.toString(VERSION)).append(" - 2016 by Jordan Sample").toString();
+                    return "GifViewer DroidScript Plugin\nv" + VERSION + " - 2016 by Jordan Sample";
                 else
                     return Float.toString(VERSION);
             }
