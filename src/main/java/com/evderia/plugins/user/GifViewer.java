@@ -45,10 +45,9 @@ public class GifViewer {
 			
 			//Get method to call back scripts.
 			Log.d(TAG, "Getting CallScript method");
-			Class c = parent.getClass();
 			// The parent must expose a public CallScript(Bundle). If it doesn't, the catch below
 			// logs it and m_callscript stays null.
-			m_callscript = c.getMethod("CallScript", new Class[] { Class.forName("android.os.Bundle") });
+			m_callscript = parent.getClass().getMethod("CallScript", Bundle.class);
 
             plgDir = "/data/data/" + ctx.getPackageName() + "/app_Plugins/gifviewer";
 
