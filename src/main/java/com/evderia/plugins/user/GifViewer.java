@@ -129,7 +129,7 @@ public class GifViewer {
                 gifDrawable.stop();
                 gifDrawable.reset();
             }
-            else if((cmd.equals("info"))) return gifDrawable.toString();
+            else if(cmd.equals("info")) return gifDrawable.toString();
             else if(cmd.equals("current")) return "" + gifDrawable.getCurrentPosition();
             else if(cmd.equals("duration")) return "" + gifDrawable.getDuration();
             else if(cmd.equals("running")) return gifDrawable.isRunning() ? "true" : "false";
@@ -151,13 +151,13 @@ public class GifViewer {
                 // Reports "true" only when seeking works in both directions.
                 return back && forward ? "true" : "false";
             }
-            else if((cmd.equals("seek")))
+            else if(cmd.equals("seek"))
             {
                 // A missing p1 reads as 0, which seeks to the start.
                 int ms = b.getInt("p1");
                 gifDrawable.seekTo(ms);
             }
-            else if((cmd.equals("listener")))
+            else if(cmd.equals("listener"))
             {
                 String cb = b.getString("p1");
                 gifDrawable.addAnimationListener(new AnimationCommandListener(cb));
