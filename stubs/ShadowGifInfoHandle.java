@@ -1,5 +1,5 @@
 // Stand-in for the GIF library's native decoder, built for Android devices: a Robolectric shadow of the native
-// methods of GifInfoHandle that the jobs reach, decoding with javax.imageio, timed by SystemClock.uptimeMillis().
+// methods of GifInfoHandle that the plug-in reaches, decoding with javax.imageio, timed by SystemClock.uptimeMillis().
 package stubs;
 
 import android.graphics.Bitmap;
